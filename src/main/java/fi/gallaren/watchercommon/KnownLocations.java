@@ -1,0 +1,7 @@
+package fi.gallaren.watchercommon;
+
+/**
+ * Declares no fields or methods.
+ */
+public class KnownLocations {
+}

@@ -1,0 +1,8 @@
+package fi.gallaren.watchercommon;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class ThemeManager
+{
+}
