@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' Api: the token naming an API that a GoogleApiClient adds.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String mName;
+
+    public Api(String name) {
+        mName = name;
+    }
+
+    @Override
+    public String toString() {
+        return mName;
+    }
+}
