@@ -108,6 +108,17 @@ public class Defs
         public static String PREFS_NAME = "TestProdWatcherPrefs";
     }
 
+    /**
+     * Web addresses the code fetches. Not final, so they can be pointed elsewhere at runtime.
+     */
+    public static class Urls
+    {
+        public static String FORECAST = "https://api.forecast.io/forecast/YOUR_FORECAST_API_KEY/";
+        public static String IP_LOCATION = "http://ip-api.com/json";
+        public static String SURVEY_ENABLED = "http://survey.example/watcher_survey/wear_survey_enabled.php";
+        public static String WEATHER_STATISTICS = "http://stats.example/w/weather_request.php";
+    }
+
     public static final int TEMP_CELCIUS = 0;
     public static final int TEMP_FAHRENHEIT = 1;
     public static final int TEMP_KELVIN = 2;

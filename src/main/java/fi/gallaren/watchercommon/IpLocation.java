@@ -21,7 +21,7 @@ public class IpLocation implements NetworkRequestListener {
 		NetworkRequest r = new NetworkRequest();
 		r.setListener(this);
 
-		String url = "http://ip-api.com/json";
+		String url = Defs.Urls.IP_LOCATION;
 		AnalyticsHandler.logEvent("Requested geoip");
 		Log.d(TAG, "Fetching location data.");
 		r.get(url);

@@ -72,7 +72,7 @@ public class Notificator implements NetworkRequestListener {
 
 		NetworkRequest r = new NetworkRequest();
 		r.setListener(this);
-		r.get("http://survey.example/watcher_survey/wear_survey_enabled.php" );
+		r.get(Defs.Urls.SURVEY_ENABLED);
 	}
 
 	@Override

@@ -212,6 +212,8 @@ public class Theme
             }
 
             Log.d("THEMES", "" + responseStrBuilder.toString());
+
+            initFromJsonString(responseStrBuilder.toString());
         }
         catch (UnsupportedEncodingException ex)
         {

@@ -187,7 +187,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
                 mLocationReader.setLocationChangeListener(this);
                 location = mLocationReader.getLocation();
                 if (location.getLatitude() == -1) {
-                    if (mIpLocation.getLocation().getLatitude() < 0) {
+                    if (mIpLocation.getLocation().getLatitude() > 0) {
                         Location l = mIpLocation.getLocation();
                         location = l;
                         mLocationType = LocationType.LOCATION_IP;
@@ -223,7 +223,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
             NetworkRequest r = new NetworkRequest();
             r.setListener(this);
 
-            String url = "https://api.forecast.io/forecast/YOUR_FORECAST_API_KEY/";
+            String url = Defs.Urls.FORECAST;
             url += location.getLatitude();
             url += ",";
             url += location.getLongitude();
@@ -238,7 +238,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
 
             // A record of weather requests
             NetworkRequest statisticsRequest = new NetworkRequest();
-            String statisticsUrl = "http://stats.example/w/weather_request.php";
+            String statisticsUrl = Defs.Urls.WEATHER_STATISTICS;
             statisticsRequest.get(statisticsUrl);
 
                 if (mLocationType == LocationType.LOCATION_GPS) {
@@ -523,7 +523,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
 
     @Override
     public void onLocationDisabled() {
-
+        Notificator.getInstance().notifyLocationDisabled();
     }
 
     @Override

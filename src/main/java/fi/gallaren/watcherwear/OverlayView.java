@@ -64,6 +64,7 @@ public class OverlayView extends GestureDetector.SimpleOnGestureListener impleme
     }
 
     public void setVisible(boolean visible) {
+        mView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -395,7 +395,7 @@ public class SettingsActivity extends ActionBarActivity implements
     }
 
     public void updateAppInfo() {
-        final String wearableVersion = mSettings.getString("wearableVersion", "");
+        final String wearableVersion = mSettings.getString("WearableVersion", "");
         Log.d(TAG, "ver: " + wearableVersion);
 
         updateCurrentValues();

@@ -235,6 +235,7 @@ public class WatcherService extends WearableListenerService implements
     private void initGoogleApiClient() {
         mApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
+                .addConnectionCallbacks(this)
                 .build();
 
         // connect() returns before the connection is up. The listener is removed before being

@@ -278,6 +278,7 @@ public class WatcherWatchFace extends CanvasWatchFaceService implements
         boolean mLowBitAmbient;
         /* package */ CalendarEventsData mCalendarEventsData = new CalendarEventsData();
         /* package */ WatchFace mWatchFace = new WatchFace();
+        /* package */ OverlayView mOverlayView;
 
         @Override
         public void onCreate(SurfaceHolder holder) {
@@ -294,6 +295,7 @@ public class WatcherWatchFace extends CanvasWatchFaceService implements
             );
             // Order: initialise the face, restore stored data, then send analytics.
             mWatchFace.init(getContext());
+            mOverlayView = new OverlayView(getContext(), WatcherWatchFace.this);
             loadPersistentData();
             ping();
         }

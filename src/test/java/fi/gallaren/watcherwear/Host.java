@@ -5,24 +5,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.CalendarContract;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowInsets;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
+
+import fi.gallaren.stubs.CalendarProvider;
+import fi.gallaren.stubs.WebServices;
+import fi.gallaren.watchercommon.Defs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +52,63 @@ import java.util.Map;
 public class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
+    /** The last data item pushed over the link on each path, as its DataMap. */
+    final Map<String, DataMap> pushed = new HashMap<>();
     private int mStartId = 0;
+
+    Host() {
+        // Robolectric's clock starts at 1970: start it at the real time instead.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        Wearable.DataApi.addListener(new GoogleApiClient.Builder(app).build(), events -> {
+            for (DataEvent event : events) {
+                pushed.put(event.getDataItem().getUri().getPath(),
+                        DataMapItem.fromDataItem(event.getDataItem()).getDataMap());
+            }
+        });
+    }
+
+    /** Starts the web stand-in on the folder and points the code's web addresses at it. */
+    WebServices startWeb(File folder) throws IOException {
+        WebServices web = new WebServices(folder);
+        Defs.Urls.FORECAST = web.base() + WebServices.FORECAST_PATH;
+        Defs.Urls.IP_LOCATION = web.base() + WebServices.IP_LOCATION_PATH;
+        Defs.Urls.SURVEY_ENABLED = web.base() + WebServices.SURVEY_PATH;
+        Defs.Urls.WEATHER_STATISTICS = web.base() + WebServices.STATISTICS_PATH;
+        return web;
+    }
+
+    /**
+     * Registers the calendar stand-in, and CalendarChangeReceiver with its manifest filter
+     * (Robolectric registers manifest receivers without their data part).
+     */
+    void startCalendar() {
+        Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PROVIDER_CHANGED);
+        filter.addDataScheme("content");
+        filter.addDataAuthority(CalendarContract.AUTHORITY, null);
+        app.registerReceiver(new CalendarChangeReceiver(), filter);
+    }
+
+    void addEvent(String title, long start, long end, boolean allDay) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, start);
+        values.put(CalendarContract.Events.DTEND, end);
+        values.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        values.put(CalendarContract.Events.CALENDAR_ID, 1);
+        values.put(CalendarContract.Events.EVENT_LOCATION, "");
+        values.put(CalendarContract.Events.DESCRIPTION, "");
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+    }
+
+    /** Gives the device a last known network fix. */
+    void setLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+    }
 
     /** Delivers every intent passed to startService: the service is created once. */
     boolean deliverStartedServices() {

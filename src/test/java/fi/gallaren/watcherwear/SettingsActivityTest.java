@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.RadioGroup;
 
+import fi.gallaren.watchercommon.Log;
 import fi.gallaren.watchercommon.Settings;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -54,5 +56,14 @@ public class SettingsActivityTest {
         assertEquals(R.id.toggleWatchBasic, checked(activity, R.id.toggleWatchView));
         assertEquals(WatcherService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void logsTheWearableVersionTheServiceStored() {
+        new Settings(RuntimeEnvironment.getApplication()).setString("WearableVersion", "2.4");
+        Log.setEnabled(true);
+        launch();
+
+        assertTrue(ShadowLog.getLogsForTag("Settings").stream().anyMatch(l -> l.msg.equals("ver: 2.4")));
     }
 }
