@@ -101,12 +101,14 @@ public class Host {
         app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
     }
 
-    /** Gives the device a last known network fix. */
+    /** Turns the network location on and gives the device a last known fix. */
     void setLocation(double latitude, double longitude) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
