@@ -7,17 +7,24 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.location.LocationManager;
 
+import fi.gallaren.stubs.WebServices;
 import fi.gallaren.watchercommon.Settings;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void withoutAFixTheWeatherComesThroughTheIpLocation() throws Exception {
@@ -31,6 +38,44 @@ public class WeatherTest {
         assertEquals(2, weather.getInt("location_type"));
         assertEquals(12, weather.getJSONArray("hourly").length());
         assertEquals(weather.toString(), host.pushed.get("/weather").getString("fi.gallaren.watcher.weather"));
+    }
+
+    @Test
+    public void withAFixTheAlarmFetchesTheTrimmedForecastAndPushesIt() throws Exception {
+        Host host = new Host();
+        WebServices web = host.startWeb(new File("stubs/web"));
+        host.setLocation(60.17, 24.94);
+        host.service(WatcherService.class.getName());
+        host.settle();
+        host.fireAlarms(1);
+
+        JSONObject weather = new JSONObject(host.pushed.get("/weather").getString("fi.gallaren.watcher.weather"));
+        assertEquals(1, weather.getInt("location_type"));
+        JSONArray hourly = weather.getJSONArray("hourly");
+        assertEquals(18.0, hourly.getJSONObject(0).getDouble("temperature"), 0);
+        assertEquals("rain-light", hourly.getJSONObject(3).getString("icon"));
+        assertEquals("rain-heavy", hourly.getJSONObject(4).getString("icon"));
+        assertEquals(1, web.statisticsRequests.get());
+    }
+
+    @Test
+    public void noWeatherTwoHoursAfterTheLastPingNorFromAShortResponse() throws Exception {
+        File folder = tmp.newFolder();
+        Files.write(new File(folder, "forecast.json").toPath(), "{\"hourly\":{\"data\":[]}}".getBytes("UTF-8"));
+        Host host = new Host();
+        WebServices web = host.startWeb(folder);
+        host.setLocation(60.17, 24.94);
+        Settings settings = new Settings(host.app);
+        settings.setLong("PingTime", System.currentTimeMillis() - 3 * 3600 * 1000);
+        host.service(WatcherService.class.getName());
+        host.settle();
+        host.fireAlarms(1);
+        assertEquals(0, web.statisticsRequests.get());
+
+        settings.setLong("PingTime", System.currentTimeMillis());
+        host.fireAlarms(1);
+        assertEquals(1, web.statisticsRequests.get());
+        assertEquals("", settings.getString("weather_json", ""));
     }
 
     @Test
