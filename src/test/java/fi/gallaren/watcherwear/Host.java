@@ -50,13 +50,13 @@ import java.util.Map;
  * face's engine over a bitmap) for WatcherStart and the tests.
  */
 public class Host {
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
     /** The last data item pushed over the link on each path, as its DataMap. */
     final Map<String, DataMap> pushed = new HashMap<>();
     private int mStartId = 0;
 
-    Host() {
+    public Host() {
         // Robolectric's clock starts at 1970: start it at the real time instead.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Wearable.DataApi.addListener(new GoogleApiClient.Builder(app).build(), events -> {
@@ -68,7 +68,7 @@ public class Host {
     }
 
     /** Starts the web stand-in on the folder and points the code's web addresses at it. */
-    WebServices startWeb(File folder) throws IOException {
+    public WebServices startWeb(File folder) throws IOException {
         WebServices web = new WebServices(folder);
         Defs.Urls.FORECAST = web.base() + WebServices.FORECAST_PATH;
         Defs.Urls.IP_LOCATION = web.base() + WebServices.IP_LOCATION_PATH;
@@ -102,7 +102,7 @@ public class Host {
     }
 
     /** Turns the network location on and gives the device a last known fix. */
-    void setLocation(double latitude, double longitude) {
+    public void setLocation(double latitude, double longitude) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -138,7 +138,7 @@ public class Host {
     }
 
     /** Runs the main looper and started services until nothing is left to do, background work too. */
-    void settle() {
+    public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int quiet = 0; quiet < 10; ) {
             boolean worked = !main.isIdle();
