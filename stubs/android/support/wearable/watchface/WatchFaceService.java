@@ -22,10 +22,7 @@ public abstract class WatchFaceService extends WallpaperService {
     public class Engine extends WallpaperService.Engine {
         private boolean mVisible = false;
         private boolean mInAmbientMode = false;
-        private WatchFaceStyle mWatchFaceStyle;
-
         public void setWatchFaceStyle(WatchFaceStyle watchFaceStyle) {
-            mWatchFaceStyle = watchFaceStyle;
         }
 
         @Override

@@ -3,11 +3,11 @@ package fi.gallaren.watchercommon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import fi.gallaren.watcherwear.Host;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,9 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-
-/** keepAlive's rules. The main looper is not run, so no request completes unless a case says so. */
+/** keepAlive's rules. The main looper is not run, so no request completes. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherReaderTest {
     @Rule
@@ -31,15 +29,9 @@ public class WeatherReaderTest {
         Host host = new Host();
         host.startWeb(tmp.getRoot());
         host.setLocation(60.17, 24.94);
-        WeatherReader.mRequesting = false;
         WeatherReader.mRequestingCount = 0;
         ReflectionHelpers.setStaticField(WeatherReader.class, "mRequestSkipper", 0);
         reader = new WeatherReader(host.app, null);
-    }
-
-    @After
-    public void tearDown() {
-        WeatherReader.mRequesting = false;  // no request of these cases ever completes
     }
 
     int requests() {

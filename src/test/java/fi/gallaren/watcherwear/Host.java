@@ -32,11 +32,13 @@ import com.google.android.gms.wearable.Wearable;
 import fi.gallaren.stubs.CalendarProvider;
 import fi.gallaren.stubs.WebServices;
 import fi.gallaren.watchercommon.Defs;
+import fi.gallaren.watchercommon.WeatherReader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,6 +61,8 @@ public class Host {
     public Host() {
         // Robolectric's clock starts at 1970: start it at the real time instead.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        // A new process has no weather request in flight (the flag is static).
+        ReflectionHelpers.setStaticField(WeatherReader.class, "mRequesting", false);
         Wearable.DataApi.addListener(new GoogleApiClient.Builder(app).build(), events -> {
             for (DataEvent event : events) {
                 pushed.put(event.getDataItem().getUri().getPath(),

@@ -1,17 +1,9 @@
 /*
  * Stand-in for Google Play services' ConnectionResult (Play services cannot run on these
- * machines): the reason a connection failed, handed to OnConnectionFailedListener.
+ * machines): the reason a connection failed, handed to OnConnectionFailedListener. The in-process
+ * link never fails, so none is ever made.
  */
 package com.google.android.gms.common;
 
 public class ConnectionResult {
-    private final int mErrorCode;
-
-    public ConnectionResult(int errorCode) {
-        mErrorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return mErrorCode;
-    }
 }

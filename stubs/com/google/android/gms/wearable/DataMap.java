@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' DataMap: the typed values of a data item. A missing int or
- * long reads as 0, a missing string as null.
+ * Stand-in for Google Play services' DataMap: the typed values of a data item. A missing int
+ * reads as 0, a missing string as null.
  */
 package com.google.android.gms.wearable;
 
@@ -37,11 +37,6 @@ public class DataMap {
     public int getInt(String key) {
         Object value = mValues.get(key);
         return value instanceof Integer ? (Integer) value : 0;
-    }
-
-    public long getLong(String key) {
-        Object value = mValues.get(key);
-        return value instanceof Number ? ((Number) value).longValue() : 0;
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class Wearable {
-    public static final Api API = new Api("Wearable.API");
+    public static final Api API = new Api();
     public static final DataApi DataApi = new DataApi();
     public static final MessageApi MessageApi = new MessageApi();
     public static final NodeApi NodeApi = new NodeApi();
