@@ -43,6 +43,7 @@ public class AnalyticsHandlerTest {
         analytics.parseWearableEvents("{\"screenOn\":1,\"view\":0}".getBytes());
         assertEquals(0, Collections.frequency(FlurryAgent.EVENTS, "Survey reminder"));
         analytics.parseWearableEvents("{\"screenOn\":1,\"view\":0,\"battery\":10}".getBytes());
+        assertEquals(1, Collections.frequency(FlurryAgent.EVENTS, "Survey reminder"));
         analytics.parseWearableEvents("{\"screenOn\":1,\"view\":0,\"battery\":10}".getBytes());
         assertEquals(1, Collections.frequency(FlurryAgent.EVENTS, "Survey reminder"));
         assertEquals(1, Collections.frequency(FlurryAgent.EVENTS, "Survey"));

@@ -78,9 +78,11 @@ public class WeatherReaderTest {
         reader.mLatestRequest.mUpdateTime = now - 13 * 3600 * 1000L;
         reader.mLatestRequest.mWeatherHours = new JSONObject();
         reader.mLatestRequest.mLocation = reader.mLocationReader.getLocation();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 5; i++) {
             keepAlive(false, 3);
         }
+        assertEquals(1, requests());
+        keepAlive(false, 3);
         assertEquals(2, requests());
     }
 
