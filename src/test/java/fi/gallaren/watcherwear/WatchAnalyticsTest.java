@@ -26,8 +26,9 @@ public class WatchAnalyticsTest {
     @Test
     public void eventsCarryTheirFieldsAndTheTimeSinceTheLastScreenOn() throws Exception {
         WatchAnalytics analytics = new WatchAnalytics();
-        analytics.postTrackWatchFaceEvent(WatchAnalytics.WATCH_EVENT_TAPPED, 2);
         analytics.postTrackWatchFaceEvent(WatchAnalytics.WATCH_EVENT_SCREEN_ON, 0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+        analytics.postTrackWatchFaceEvent(WatchAnalytics.WATCH_EVENT_TAPPED, 2);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
         analytics.postTrackWatchFaceEvent(WatchAnalytics.WATCH_EVENT_SCREEN_OFF, 3);
         analytics.processPendingEvents(new WatchFaceInfo() {
@@ -36,15 +37,16 @@ public class WatchAnalyticsTest {
         });
 
         JSONArray events = new JSONObject(analytics.getEvents(new JSONObject())).getJSONArray("watch_events");
-        JSONObject tapped = events.getJSONObject(0);
+        assertEquals(0, events.getJSONObject(0).getLong("td_lso"));
+        JSONObject tapped = events.getJSONObject(1);
         assertEquals("Tapped", tapped.getString("et"));
         assertEquals(2, tapped.getInt("f"));
-        assertEquals(0, tapped.getLong("td_lso"));
+        assertEquals(60000, tapped.getLong("td_lso"));
         assertEquals(125, tapped.getInt("nem"));
         assertEquals(3, tapped.getInt("nve"));
         assertTrue(tapped.getString("t_wd").matches("(Mon|Tues|Wednes|Thurs|Fri|Satur|Sun)day"));
         assertTrue(tapped.has("t_h") && tapped.has("t_m") && tapped.has("id"));
-        assertEquals(60000, events.getJSONObject(2).getLong("td_lso"));
+        assertEquals(120000, events.getJSONObject(2).getLong("td_lso"));
     }
 
     @Test
