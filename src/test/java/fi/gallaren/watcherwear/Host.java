@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays Android's part (started services, alarms, loopers) and the Wear host's part (the watch
@@ -145,7 +147,8 @@ public class Host {
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int quiet = 0; quiet < 10; ) {
-            boolean worked = !main.isIdle();
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean worked = !main.isIdle() || background.getActiveCount() > 0 || !background.getQueue().isEmpty();
             main.idle();
             worked |= deliverStartedServices();
             quiet = worked ? 0 : quiet + 1;

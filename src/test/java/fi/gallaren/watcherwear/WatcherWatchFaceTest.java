@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatcherWatchFaceTest {
     static final String WEATHER = "{\"locality\":\"Oulu\",\"hourly\":[{\"icon\":\"clear-day\",\"temperature\":20},"
-            + "{\"icon\":\"rain-light\",\"temperature\":18}]}";
+            + "{\"icon\":\"rain-light\",\"temperature\":18},{\"icon\":\"tornado\",\"temperature\":17}]}";
 
     final Host host = new Host();
     final Settings settings = new Settings(host.app);
@@ -96,6 +96,8 @@ public class WatcherWatchFaceTest {
         engine.onTapCommand(WatchFaceService.TAP_TYPE_TAP, 160, 160, 0);
         idle(1000);
         assertTrue(has(frame, 0xFFFFD54F));  // clear-day on the weather ring
+        WatchFace face = ReflectionHelpers.getField(engine, "mWatchFace");
+        assertEquals(3, face.mWeatherLayer.getVisibleDataPoints());  // an unknown icon still shows its hour
     }
 
     @Test
@@ -139,14 +141,14 @@ public class WatcherWatchFaceTest {
 
         WatchFace face = ReflectionHelpers.getField(engine, "mWatchFace");
         assertEquals(1, ReflectionHelpers.<CalendarEventsData>getField(engine, "mCalendarEventsData").getEvents().size());
-        assertEquals(2, face.mWeatherLayer.getEvents().size());
+        assertEquals(3, face.mWeatherLayer.getEvents().size());
         assertEquals(2, (int) ReflectionHelpers.getField(face.mWeatherLayer, "mTempUnit"));
         assertEquals(2, settings.getInt("ClockType", 0));
 
         host.services.clear();
         CanvasWatchFaceService.Engine next = host.startWatchFace(frame);
         assertEquals(1, ReflectionHelpers.<CalendarEventsData>getField(next, "mCalendarEventsData").getEvents().size());
-        assertEquals(2, ReflectionHelpers.<WatchFace>getField(next, "mWatchFace").mWeatherLayer.getEvents().size());
+        assertEquals(3, ReflectionHelpers.<WatchFace>getField(next, "mWatchFace").mWeatherLayer.getEvents().size());
     }
 
     @Test
