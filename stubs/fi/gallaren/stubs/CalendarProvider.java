@@ -2,7 +2,8 @@
  * Stand-in for the system calendar provider (content://com.android.calendar), which these machines
  * lack: it stores the events inserted through CalendarContract.Events and answers
  * CalendarContract.Instances queries (begin and end in the path) with the visible events that
- * overlap that window. A change notifies and sends PROVIDER_CHANGED, as the real provider does.
+ * overlap that window. A change notifies (the cursors it returned too) and sends PROVIDER_CHANGED,
+ * as the real provider does.
  */
 package fi.gallaren.stubs;
 
@@ -58,6 +59,7 @@ public class CalendarProvider extends ContentProvider {
                 cursor.addRow(row);
             }
         }
+        cursor.setNotificationUri(getContext().getContentResolver(), CalendarContract.CONTENT_URI);
         return cursor;
     }
 

@@ -60,17 +60,19 @@ public class AnalyticsHandler {
   private class EndSession extends TimerTask {
     @Override
     public void run() {
-      // Saves the screen-on total. Zeroing both counters makes the next startSession open a new
-      // Flurry session.
-      FlurryAgent.onEndSession(mContext);
-      mSettings.setInt(Settings.SCREEN_ON_TAG, mScreenOnCounter);
-      // Reset values for counters
-      mStartCounter = 0;
-      mEndCounter = 0;
+      synchronized (AnalyticsHandler.this) {
+        // Saves the screen-on total. Zeroing both counters makes the next startSession open a new
+        // Flurry session.
+        FlurryAgent.onEndSession(mContext);
+        mSettings.setInt(Settings.SCREEN_ON_TAG, mScreenOnCounter);
+        // Reset values for counters
+        mStartCounter = 0;
+        mEndCounter = 0;
+      }
     }
   }
 
-  public void startSession() {
+  public synchronized void startSession() {
     // Only the first start since the last EndSession opens a Flurry session; later calls just
     // count.
     if (mStartCounter == 0) {
@@ -147,7 +149,7 @@ public class AnalyticsHandler {
     }
   }
 
-  public void endSession() {
+  public synchronized void endSession() {
     mEndCounter++;
     try {
       // After more than 40 ends in one session, the session ends at once instead of after ten
@@ -180,9 +182,8 @@ public class AnalyticsHandler {
 
       mScreenOnCounter += screenOn;
       if (mDisplayStr == null) {
-        // Throws if "display" is absent. The glances are already counted, but the rest of the
-        // batch is skipped.
-        mDisplayStr = events.getString("display");
+        // Stays null while batches carry no "display", and a later batch may still set it.
+        mDisplayStr = events.optString("display", null);
         if (mDisplayStr != null) {
           logEvent(mDisplayStr);
         }

@@ -318,7 +318,7 @@ public class CalendarEventsLayer extends WatcherLayer implements WatchFaceInfo
 
                 RectF rr = r;
                 if(dr.radiusOffset != 0.0f)
-                    rr = createCenteredRect(bounds, (frameProperties.hourRadius + 10.0f+dr.radiusOffset));
+                    rr = createCenteredRect(bounds, (frameProperties.hourRadius + (10.0f+dr.radiusOffset) * frameProperties.scale));
 
                 // drawArc measures 0° from 3 o'clock. Subtracting 90 makes event angles count from
                 // 12 o'clock.

@@ -22,6 +22,11 @@ public class Console
             m_listeners.add(listener);
     }
 
+    public static void removeListener(ConsoleListener listener)
+    {
+        m_listeners.remove(listener);
+    }
+
     /**
      * Each listener receives the whole accumulated log, not just the new line. The buffer is
      * static, so all callers share it.
@@ -46,6 +51,10 @@ public class Console
         m_lines += " : ";
         m_lines += line;
 
+        // Only the newest part is kept, so the buffer does not grow without bound.
+        final int maxBufferLength = 20000;
+        if (m_lines.length() > maxBufferLength)
+            m_lines = m_lines.substring(m_lines.length() - maxBufferLength);
 
         Log.d("CONSOLE", "" + line);
 

@@ -157,8 +157,8 @@ public class LocationReader {
 
 	public boolean hasValidLocation() {
 		Location loc = getLocation();
-		// True only for latitude above zero, so the (-1, -1) placeholder counts as invalid.
-		return (loc.getLatitude() > 0 );
+		// Only the (-1, -1) placeholder counts as invalid.
+		return (loc.getLatitude() != -1 || loc.getLongitude() != -1 );
 	}
 
 	/**

@@ -198,9 +198,8 @@ public class Theme
 
         InputStream ins = context.getResources().openRawResource(id);
 
-        try
+        try (BufferedReader streamReader = new BufferedReader(new InputStreamReader(ins, "UTF-8")))
         {
-            BufferedReader streamReader = new BufferedReader(new InputStreamReader(ins, "UTF-8"));
             StringBuilder responseStrBuilder = new StringBuilder();
 
             String inputStr;

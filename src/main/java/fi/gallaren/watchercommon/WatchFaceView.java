@@ -42,7 +42,10 @@ public class WatchFaceView extends View {
                     // - 345 = 655 ms, so the next tick lands at 13,000.
                     long delayMs = INTERACTIVE_UPDATE_RATE_MS
                             - (timeMs % INTERACTIVE_UPDATE_RATE_MS);
-                    mUpdateTimeHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, delayMs);
+                    // The loop ends once the view is off its window; onAttachedToWindow starts it
+                    // again.
+                    if (isAttachedToWindow())
+                        mUpdateTimeHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, delayMs);
                     break;
             }
         }
@@ -130,6 +133,12 @@ public class WatchFaceView extends View {
         // call would otherwise start another one.
         mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
         mUpdateTimeHandler.sendEmptyMessage(MSG_UPDATE_TIME);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        updateTimer();
     }
 
     public void resetDebug() {

@@ -57,9 +57,9 @@ public class WeatherParser
 
                 }
 
-                // Epoch milliseconds regardless of the zone. It is the fallback time for hours
-                // without "time" and advances 3,600,000 ms for each such hour.
-                long time = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis();
+                // Epoch seconds regardless of the zone, as the "time" fields are. It is the
+                // fallback time for hours without "time" and advances 3600 s for each such hour.
+                long time = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis() / 1000;
 
                 for (int i = 0; i < hours.length(); i++) {
                     JSONObject hour = hours.getJSONObject(i);
@@ -72,7 +72,7 @@ public class WeatherParser
                     }
                     else {
                         trimmedHour.put("time", time);
-                        time += 60 * 60 * 1000;
+                        time += 60 * 60;
                     }
 
                     String icon = "missing";

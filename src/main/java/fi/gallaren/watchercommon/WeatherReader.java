@@ -175,7 +175,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
             Location location = mLocationReader.getLocation();
 
             try {
-            if (location.getLatitude() > 0) {
+            if (mLocationReader.hasValidLocation()) {
                 mLocationType = LocationType.LOCATION_GPS;
             }
             else {
@@ -187,7 +187,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
                 mLocationReader.setLocationChangeListener(this);
                 location = mLocationReader.getLocation();
                 if (location.getLatitude() == -1) {
-                    if (mIpLocation.getLocation().getLatitude() > 0) {
+                    if (mIpLocation.getLocation().getLatitude() != -1) {
                         Location l = mIpLocation.getLocation();
                         location = l;
                         mLocationType = LocationType.LOCATION_IP;
@@ -211,8 +211,8 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
             }
 
             try {
-            if (location.getLatitude() < 0 ||
-                    location.getLatitude() < 0 ||
+            if (location.getLatitude() == -1 &&
+                    location.getLongitude() == -1 ||
                     mLocationType == LocationType.LOCATION_UNKNOWN) {
                 mRequesting = false;
                 return;
@@ -312,6 +312,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
 
                 mLatestRequest.mResult = ResultType.FAILED_BROKEN;
                 Console.addLine("Data broken");
+                mRequesting = false;
                 return;
             }
         } catch (JSONException e) {
@@ -425,7 +426,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
             // Location enabled
             // old data
             else if (mLocationStateChanged == 1 &&
-                    timeSinceLastUpdate > 30 * 60 * 60 * 1000) {
+                    timeSinceLastUpdate > 30 * 60 * 1000) {
                 newRequestReason = RequestReason.LOCATION_ENABLED;
                 Console.addLine("Location enabled");
 

@@ -150,8 +150,10 @@ public class CalendarReader implements
         msg.setData(b);
         mMessageHandler.sendMessage(msg);
 
-        // The loader is cleared only here, and only this lets a later readCalendars call start a
-        // new load.
+        // The loader is released here, closing its cursor and content observer, and cleared;
+        // only this lets a later readCalendars call start a new load.
+        loader.unregisterListener(this);
+        loader.reset();
         mCursorLoader = null;
 
         // Short pause after sending the calendar json

@@ -288,6 +288,9 @@ public class SettingsActivity extends ActionBarActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
+        Console.removeListener(this);
+        mSettings.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+
         // Cleanup billing
         if (mBilling!=null)
             mBilling.unbind(this);
@@ -348,9 +351,8 @@ public class SettingsActivity extends ActionBarActivity implements
             String weather_json = FileUtils.readTextFromFile(this, "weather_snapshot.json");
             if ((weather_json == null) || weather_json.isEmpty())
             {
-                try
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open("weather_snapshot.json"))))
                 {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open("weather_snapshot.json")));
                     // do reading, usually loop until end of file reading
                     weather_json = "";
                     String mLine;

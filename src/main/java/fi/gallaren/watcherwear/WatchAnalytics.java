@@ -31,6 +31,8 @@ public class WatchAnalytics {
     private long mLastScreenOn = 0;
 
     JSONArray mJsonEventArray = new JSONArray();
+    // How many events the last getEvents put into a message.
+    private int mSentEvents = 0;
     private SparseArray<String> mEventStringIdMap = new SparseArray<>();
     private Vector<PendingEvent> mPendingEvents;
 
@@ -63,7 +65,10 @@ public class WatchAnalytics {
     }
 
     public void resetEvents() {
-        mJsonEventArray = new JSONArray();
+        // Events added after the message was built stay for the next one.
+        for (int i = 0; i < mSentEvents; i++)
+            mJsonEventArray.remove(0);
+        mSentEvents = 0;
     }
 
     /**
@@ -75,6 +80,7 @@ public class WatchAnalytics {
         String s = null;
         try {
             rootJson.put("watch_events", mJsonEventArray);
+            mSentEvents = mJsonEventArray.length();
             rootJson.put("session", sessionInfoJson);
             s = rootJson.toString();
             Log.d("WATCH_ANALYTICS", s);

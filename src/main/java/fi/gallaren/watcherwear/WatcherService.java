@@ -230,6 +230,7 @@ public class WatcherService extends WearableListenerService implements
     public void onDestroy() {
     	Log.d(TAG, "onDestroy");
         mApiClient.disconnect();
+        super.onDestroy();
     }
 
     private void initGoogleApiClient() {

@@ -112,8 +112,8 @@ public class WatcherWatchFace extends CanvasWatchFaceService implements
 
     private void sendNotifyMessage(String node, String text) {
 
-        // On success the whole event array is cleared. On failure the events stay and go out again
-        // with the next ping.
+        // On success the events that this ping carried are cleared. On failure the events stay and
+        // go out again with the next ping.
         Wearable.MessageApi.sendMessage(mApiClient, node, "/ping", text.getBytes()).setResultCallback(
 
                 new ResultCallback<MessageApi.SendMessageResult>() {
@@ -184,6 +184,12 @@ public class WatcherWatchFace extends CanvasWatchFaceService implements
     }
 
     @Override
+    public void onDestroy() {
+        mApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public Engine onCreateEngine() {
         initGoogleApiClient();
         mSettings = new Settings(getContext());
@@ -193,6 +199,9 @@ public class WatcherWatchFace extends CanvasWatchFaceService implements
     }
 
     private void initGoogleApiClient() {
+        // An earlier engine's client is let go, with its data listener, before it is replaced.
+        if (mApiClient != null)
+            mApiClient.disconnect();
         mApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
                 .addConnectionCallbacks(this)

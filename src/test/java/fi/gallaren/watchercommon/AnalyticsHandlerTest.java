@@ -30,9 +30,11 @@ public class AnalyticsHandlerTest {
         AnalyticsHandler analytics = new AnalyticsHandler();
         analytics.setContext(host.app);
         FlurryAgent.EVENTS.clear();
+        AnalyticsHandler.mDisplayStr = null;
 
-        analytics.parseWearableEvents("{\"screenOn\":2,\"view\":2,\"battery\":73,\"display\":\"round\"}".getBytes());
-        analytics.parseWearableEvents("{\"screenOn\":1,\"view\":2,\"battery\":50}".getBytes());
+        analytics.parseWearableEvents("{\"screenOn\":2,\"view\":2,\"battery\":73}".getBytes());
+        analytics.parseWearableEvents("{\"screenOn\":1,\"view\":2,\"battery\":50,\"display\":\"round\"}".getBytes());
+        assertTrue(FlurryAgent.EVENTS.contains("round"));
         assertTrue(FlurryAgent.EVENTS.contains("Screen on"));
         assertTrue(FlurryAgent.EVENTS.stream().anyMatch(e -> e.startsWith("State") && e.contains("Battery=70")));
         assertEquals(1, Collections.frequency(FlurryAgent.EVENTS, "Survey"));

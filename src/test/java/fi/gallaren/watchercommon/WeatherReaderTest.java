@@ -23,10 +23,11 @@ public class WeatherReaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     WeatherReader reader;
+    Host host;
 
     @Before
     public void setUp() throws Exception {
-        Host host = new Host();
+        host = new Host();
         host.startWeb(tmp.getRoot());
         host.setLocation(60.17, 24.94);
         WeatherReader.mRequestingCount = 0;
@@ -84,6 +85,18 @@ public class WeatherReaderTest {
         assertEquals(1, requests());
         keepAlive(false, 3);
         assertEquals(2, requests());
+    }
+
+    @Test
+    public void aFixMovedOverFiveKilometresIsRequestedOnceSettledAlsoSouthOfTheEquator() throws Exception {
+        host.setLocation(-33.87, 151.21);
+        reader = new WeatherReader(host.app, null);
+        reader.mLatestRequest.mUpdateTime = System.currentTimeMillis();
+        reader.mLatestRequest.mWeatherHours = new JSONObject();
+        keepAlive(false, 10);
+        assertEquals(0, requests());
+        keepAlive(false, 6);
+        assertEquals(1, requests());
     }
 
     @Test

@@ -1,12 +1,14 @@
 package fi.gallaren.watcherwear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,10 +47,13 @@ public class SettingsActivityTest {
     final Host host = new Host();
     final Settings settings = new Settings(RuntimeEnvironment.getApplication());
 
+    static ActivityController<SettingsActivity> launched;
+
     static SettingsActivity launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("fi.gallaren.watcherwear");
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, launcher).setup().get();
+        launched = Robolectric.buildActivity(SettingsActivity.class, launcher);
+        SettingsActivity activity = launched.setup().get();
         activity.onWindowFocusChanged(true);
         idle(0);
         return activity;
@@ -228,5 +234,19 @@ public class SettingsActivityTest {
         }
         shadowOf(activity).clickMenuItem(R.id.action_load_debug_weather);
         assertEquals("{\"locality\":\"Saved\",\"hourly\":[]}", settings.getString("weather_json", ""));
+    }
+
+    @Test
+    public void aClosedScreenTakesNoConsoleLinesAndItsPreviewsStopRedrawing() {
+        SettingsActivity activity = launch();
+        Handler redraw = ReflectionHelpers.getField(activity.findViewById(R.id.watchFace), "mUpdateTimeHandler");
+        assertTrue(redraw.hasMessages(0));
+
+        launched.pause().stop().destroy();
+        Console.addLine("after closing");
+        idle(2000);
+
+        assertFalse(((TextView) activity.findViewById(R.id.consoleView)).getText().toString().contains("after closing"));
+        assertFalse(redraw.hasMessages(0));
     }
 }

@@ -51,12 +51,15 @@ public class WatcherServiceTest {
         CanvasWatchFaceService.Engine engine = host.startWatchFace(frame);
         host.service(WatcherService.class.getName());
         host.settle();
+        FlurryAgent.EVENTS.clear();
 
         long now = System.currentTimeMillis();
         host.addEvent("Next week", now + Duration.ofDays(5).toMillis(), now + Duration.ofDays(6).toMillis(), false);
         host.addEvent("Standup", now + 1800000, now + 3600000, false);
         host.settle();
 
+        // One read for each change: a finished read no longer follows the calendar.
+        assertEquals(2, FlurryAgent.EVENTS.stream().filter(e -> e.startsWith("Calendar read")).count());
         CalendarEventsData events = ReflectionHelpers.getField(engine, "mCalendarEventsData");
         assertEquals(1, events.getEvents().size());
         assertEquals("Standup", events.getEvents().get(0).getTitle());

@@ -44,13 +44,14 @@ public class WeatherTest {
     public void withAFixTheAlarmFetchesTheTrimmedForecastAndPushesIt() throws Exception {
         Host host = new Host();
         WebServices web = host.startWeb(new File("stubs/web"));
-        host.setLocation(60.17, 24.94);
+        host.setLocation(-33.87, 151.21);  // south of the equator
         host.service(WatcherService.class.getName());
         host.settle();
         host.fireAlarms(1);
 
         JSONObject weather = new JSONObject(host.pushed.get("/weather").getString("fi.gallaren.watcher.weather"));
         assertEquals(1, weather.getInt("location_type"));
+        assertEquals(-33.87, new JSONObject(new Settings(host.app).getString("weather_request", "{}")).getDouble("lat"), 0);
         JSONArray hourly = weather.getJSONArray("hourly");
         assertEquals(18.0, hourly.getJSONObject(0).getDouble("temperature"), 0);
         assertEquals("rain-light", hourly.getJSONObject(3).getString("icon"));
@@ -76,6 +77,8 @@ public class WeatherTest {
         host.fireAlarms(1);
         assertEquals(1, web.statisticsRequests.get());
         assertEquals("", settings.getString("weather_json", ""));
+        host.fireAlarms(3);  // past the two-minute cooldown, the short response holds no request back
+        assertEquals(2, web.statisticsRequests.get());
     }
 
     @Test
