@@ -35,7 +35,7 @@ public class DigitalClockLayer extends WatcherLayer {
 		float textSizeScale = frameProperties.scale;
 
 		// Clock type 2 is the 12 hour clock, 1 the 24 hour clock
-		if ( mSettings.getInt("ClockType", 1) == 2 )
+		if ( mSettings.getInt("ClockType", Defs.Clock.CLOCK_24H) == Defs.Clock.CLOCK_12H )
 			textSizeScale *= 0.9f;
 
 		TextPaint textpaint = new TextPaint();
@@ -53,7 +53,7 @@ public class DigitalClockLayer extends WatcherLayer {
 		String timeHour = "";
 		String timeMin  = "";
 		String ampm = "";
-		if ( mSettings.getInt("ClockType", 1 ) == 2 ) {
+		if ( mSettings.getInt("ClockType", Defs.Clock.CLOCK_24H ) == Defs.Clock.CLOCK_12H ) {
 			SimpleDateFormat dfTime = new SimpleDateFormat("h");
 			timeHour = dfTime.format( frameProperties.currentTimeUtc );
 

@@ -106,7 +106,7 @@ public class WatchFaceView extends View {
     }
 
     public void updateTempUnit() {
-        int tempUnit = mSettings.getInt("TempUnit", 0);
+        int tempUnit = mSettings.getInt("TempUnit", Defs.TEMP_CELCIUS);
         mWatchFace.mWeatherLayer.setTempUnit(tempUnit);
     }
 

@@ -51,11 +51,11 @@ public class WeatherEvent {
      * 20, 68 or 293.15.
      */
     public double getTemperature(int type) {
-        if (type == 0) {
+        if (type == Defs.TEMP_CELCIUS) {
             return mTemperature;
-        } else if (type == 1) {
+        } else if (type == Defs.TEMP_FAHRENHEIT) {
             return mTemperature * 1.8 + 32;
-        } else if (type == 2) {
+        } else if (type == Defs.TEMP_KELVIN) {
             return mTemperature + 273.15;
         } else {
             return  0;

@@ -28,7 +28,7 @@ public class WeatherLayer extends WatcherLayer {
     private final float mWeatherTextRadius = 112.0f;
     private final float mWeatherIconScale = 0.8f;
     private final float mWeatherTextCenterFix = 12.0f;
-    private int mTempUnit = 0;
+    private int mTempUnit = Defs.TEMP_CELCIUS;
 
     public Vector<WeatherEvent> getEvents() {
         return mWeatherEvents;

@@ -230,21 +230,19 @@ public class SettingsActivity extends ActionBarActivity implements
     protected void updateCurrentValues() {
         // Clock type
         RadioGroup clockType = (RadioGroup) this.findViewById(R.id.toggleClockType);
-        final int ClockType24h = 1;
-        final int ClockType12h = 2;
 
         if(clockType != null) {
             // With no stored "ClockType", the device's 24-hour setting decides: 1 for 24h, 2 for
             // 12h.
-            int defaultClockType = (android.text.format.DateFormat.is24HourFormat(this)) ? ClockType24h : ClockType12h;
+            int defaultClockType = (android.text.format.DateFormat.is24HourFormat(this)) ? Defs.Clock.CLOCK_24H : Defs.Clock.CLOCK_12H;
             int type = mSettings.getInt("ClockType", defaultClockType);
             Log.d(TAG, "clock type: " + type);
             int cid = 0;
             switch(type)
             {
 
-                case ClockType24h: cid = R.id.toggle24h; break;
-                case ClockType12h: cid = R.id.toggle12h; break;
+                case Defs.Clock.CLOCK_24H: cid = R.id.toggle24h; break;
+                case Defs.Clock.CLOCK_12H: cid = R.id.toggle12h; break;
             }
             clockType.check(cid);
         }
@@ -254,14 +252,14 @@ public class SettingsActivity extends ActionBarActivity implements
         if (tempUnit != null)
         {
             // Stored values 0, 1 and 2 select the C, F and K buttons. The default is 0.
-            int type = mSettings.getInt("TempUnit", 0);
+            int type = mSettings.getInt("TempUnit", Defs.TEMP_CELCIUS);
             Log.d(TAG, "temp unit:" + type);
             int id = 0;
             switch(type)
             {
-                case 0: id = R.id.toggleTempUnitC; break;
-                case 1: id = R.id.toggleTempUnitF; break;
-                case 2: id = R.id.toggleTempUnitK; break;
+                case Defs.TEMP_CELCIUS: id = R.id.toggleTempUnitC; break;
+                case Defs.TEMP_FAHRENHEIT: id = R.id.toggleTempUnitF; break;
+                case Defs.TEMP_KELVIN: id = R.id.toggleTempUnitK; break;
             }
             tempUnit.check(id);
         }

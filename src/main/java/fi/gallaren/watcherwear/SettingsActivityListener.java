@@ -10,6 +10,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.RadioGroup;
 
 import fi.gallaren.watchercommon.Console;
+import fi.gallaren.watchercommon.Defs;
 import fi.gallaren.watchercommon.Log;
 import fi.gallaren.watchercommon.MathUtils;
 import fi.gallaren.watchercommon.Settings;
@@ -97,22 +98,22 @@ public class SettingsActivityListener implements RadioGroup.OnCheckedChangeListe
             if(checkedId == R.id.toggle12h) {
                 // Stored codes are ClockType 2 for 12h and 1 for 24h. Readers of "ClockType" must
                 // use the same values.
-                mSettings.setInt("ClockType", 2);
+                mSettings.setInt("ClockType", Defs.Clock.CLOCK_12H);
                 Console.addLine("ClockType changed to 12h");
             } else if (checkedId == R.id.toggle24h) {
-                mSettings.setInt("ClockType", 1);
+                mSettings.setInt("ClockType", Defs.Clock.CLOCK_24H);
                 Console.addLine("ClockType changed to 24h");
             }
         } else if (group.getId() == R.id.toggleTemperatureUnit) {
             if(checkedId == R.id.toggleTempUnitC) {
                 // TempUnit codes are 0 for C, 1 for F and 2 for K.
-                mSettings.setInt("TempUnit", 0);
+                mSettings.setInt("TempUnit", Defs.TEMP_CELCIUS);
                 Console.addLine("TempUnit changed to C");
             } else if (checkedId == R.id.toggleTempUnitF) {
-                mSettings.setInt("TempUnit", 1);
+                mSettings.setInt("TempUnit", Defs.TEMP_FAHRENHEIT);
                 Console.addLine("TempUnit changed to F");
             } else if (checkedId == R.id.toggleTempUnitK) {
-                mSettings.setInt("TempUnit", 2);
+                mSettings.setInt("TempUnit", Defs.TEMP_KELVIN);
                 Console.addLine("TempUnit changed to K");
             }
         } else if (group.getId() == R.id.toggleWatchView) {

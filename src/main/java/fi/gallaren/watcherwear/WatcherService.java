@@ -22,6 +22,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import fi.gallaren.watchercommon.AnalyticsHandler;
 import fi.gallaren.watchercommon.Console;
+import fi.gallaren.watchercommon.Defs;
 import fi.gallaren.watchercommon.Log;
 import fi.gallaren.watchercommon.Notificator;
 import fi.gallaren.watchercommon.Settings;
@@ -293,7 +294,7 @@ public class WatcherService extends WearableListenerService implements
     private void syncSettings()
     {
     	PutDataMapRequest putDataMapReq = PutDataMapRequest.create(JSON_SETTINGS_PATH);
-    	putDataMapReq.getDataMap().putInt("TempUnit", mSettings.getInt("TempUnit", 0));
+    	putDataMapReq.getDataMap().putInt("TempUnit", mSettings.getInt("TempUnit", Defs.TEMP_CELCIUS));
     	putDataMapReq.getDataMap().putInt("ClockType", mSettings.getInt("ClockType", 0));
     	putDataMapReq.getDataMap().putLong("time", new Date().getTime());
     	// Defaults when unset: TempUnit 0, ClockType 0, NextEventMaxTimeDeltaHours 12.
