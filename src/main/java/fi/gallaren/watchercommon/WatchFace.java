@@ -139,7 +139,7 @@ public class WatchFace
         // previous frame.
         switch (mCurrentView)
         {
-            case 0:
+            case Defs.Views.DEFAULT:
             {
                 mFrameProperties.background = mBitmaps.mBackground;
                 mFrameProperties.ambientBackground = mBitmaps.mBackgroundAmbient;
@@ -149,7 +149,7 @@ public class WatchFace
             }
             break;
 
-            case 1:
+            case Defs.Views.DIGITAL:
             {
                 mFrameProperties.background = mBitmaps.mBackgroundGradient;
                 mFrameProperties.ambientBackground = null;
@@ -164,7 +164,7 @@ public class WatchFace
             }
             break;
 
-            case 2:
+            case Defs.Views.DIGITAL_MORE_INFO:
             {
                 mFrameProperties.background = mBitmaps.mBackgroundGradient;
                 mFrameProperties.ambientBackground = null;
@@ -179,7 +179,7 @@ public class WatchFace
             }
             break;
 
-            case 3:
+            case Defs.Views.WEATHER:
             {
                 mFrameProperties.background = mBitmaps.mBackgroundGradient;
                 mFrameProperties.ambientBackground = null;

@@ -103,8 +103,8 @@ public class SettingsActivity extends ActionBarActivity implements
         mWatchFaceViewWeather = (WatchFaceView) findViewById(R.id.watchFaceWeather);
 
         // Show selected style in preview
-        mWatchFaceViewDigital.setCurrentView(2);
-        mWatchFaceViewWeather.setCurrentView(3);
+        mWatchFaceViewDigital.setCurrentView(Defs.Views.DIGITAL_MORE_INFO);
+        mWatchFaceViewWeather.setCurrentView(Defs.Views.WEATHER);
 
         mWatchFaceViewDefault.setOnClickListener(this);
         mWatchFaceViewDigital.setOnClickListener(this);
