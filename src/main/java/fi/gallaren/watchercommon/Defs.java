@@ -11,10 +11,7 @@ public class Defs
 
         public static final int REQUEST_COOL_DOWN = 60 * 1000 * 2; // 2 minutes
         public static final int MIN_DISTANCE = 5000; // meters.
-        /**
-         * 30 * 60 * 1000 * 60 = 108,000,000 ms (30 h), which still fits in an int.
-         */
-        public static final int MIN_UPDATE_TIME_AFTER_ENABLED_LOCATION = 30 * 60 * 1000 * 60; // 30 hours
+        public static final int MIN_UPDATE_TIME_AFTER_ENABLED_LOCATION = 30 * 60 * 1000; // 30 minutes
         public static final int UPDATE_INTERVAL = 12 * 60 * 60 * 1000; // 12 hours.
 
         public static final long MAX_USED_TIME_TO_KEEP_ALIVE = 2 * 3600 * 1000; // 2 hours.

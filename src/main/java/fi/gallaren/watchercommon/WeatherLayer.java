@@ -118,7 +118,7 @@ public class WeatherLayer extends WatcherLayer {
 
         if (!mWeatherLocation.isEmpty()) {
             // The location shows only during the first second after a view change.
-            if (p.viewDuration < 1000) {
+            if (p.viewDuration < Defs.Weather.LOCATION_VISIBLE_TIME) {
                 Paint locPaint = new Paint(textPaint);
                 locPaint.setTextSize(15 * p.scale);
                 locPaint.setAlpha((int) (128 * p.animAlpha));

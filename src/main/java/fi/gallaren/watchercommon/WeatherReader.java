@@ -396,10 +396,10 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
 
         // Location has changed
         if (mLocationReader.hasValidLocation() &&
-            mLocationReader.getLocation().distanceTo(mLatestRequest.mLocation) > 5000 &&
+            mLocationReader.getLocation().distanceTo(mLatestRequest.mLocation) > Defs.Weather.MIN_DISTANCE &&
             mLocationReader.getLastLocationTimestamp() > 0 &&
             currentTimeMs - mLocationReader.getLastLocationTimestamp()
-                    > 15 * 60 * 1000)
+                    > Defs.Weather.MIN_TIME_NOT_TRAVELLING)
         {
             Console.addLine("Location changed");
             newRequestReason = RequestReason.LOCATION_CHANGED;
@@ -411,7 +411,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
                 newRequestReason = RequestReason.NO_DATA;
             }
             // Old data
-            else if (timeSinceLastUpdate > 12 * 60 * 60 * 1000 && !mRequesting) {
+            else if (timeSinceLastUpdate > Defs.Weather.UPDATE_INTERVAL && !mRequesting) {
                 // One request per five qualifying calls. The counter fires at 0, is reset and
                 // incremented to 1, skips at 1 through 4, then fires again at 5.
                 if (mRequestSkipper % 5 == 0) {
@@ -426,7 +426,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
             // Location enabled
             // old data
             else if (mLocationStateChanged == 1 &&
-                    timeSinceLastUpdate > 30 * 60 * 1000) {
+                    timeSinceLastUpdate > Defs.Weather.MIN_UPDATE_TIME_AFTER_ENABLED_LOCATION) {
                 newRequestReason = RequestReason.LOCATION_ENABLED;
                 Console.addLine("Location enabled");
 
@@ -446,7 +446,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
 
         if (newRequestReason != RequestReason.NONE) {
             // 2 * 60 * 1000 = 120,000 ms since the last attempt started.
-            if (currentTimeMs - mLatestRequest.mRequestTime < 2 * 60 * 1000) {
+            if (currentTimeMs - mLatestRequest.mRequestTime < Defs.Weather.REQUEST_COOL_DOWN) {
                 // Don't request
                 AnalyticsHandler.logEvent("Weather cooldown");
                 Console.addLine("Weather cooldown");

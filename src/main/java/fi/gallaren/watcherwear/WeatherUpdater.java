@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import fi.gallaren.watchercommon.Defs;
 import fi.gallaren.watchercommon.Log;
 import fi.gallaren.watchercommon.Settings;
 import fi.gallaren.watchercommon.WeatherReader;
@@ -47,7 +48,7 @@ public class WeatherUpdater extends Service
         long timeDelta = currentTime - pingTime;
         
         // 2 h = 7 200 000 ms. Beyond that the run is skipped but the repeating alarm continues.
-        if (timeDelta > 2 * 60 * 60 * 1000) { // 2 h no ping
+        if (timeDelta > Defs.Weather.MAX_USED_TIME_TO_KEEP_ALIVE) { // 2 h no ping
         	// suspend
         	Log.d("UPDATER", "WeatherUpdate skip " + timeDelta);
         } else {
