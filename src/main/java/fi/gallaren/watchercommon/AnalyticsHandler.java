@@ -206,17 +206,15 @@ public class AnalyticsHandler {
       }
       
       // Show notifications after n screen on events
-      if (mScreenOnCounter > 4000 && !mSettings.getBoolean(Settings.SURVEY_1_TAG, false)) {
-        Notificator.getInstance().notifyQuestionaire("Watcher User Survey",
-            "As a valued user of Watcher, " +
-            "you have been selected to participate in our short user survey.");
+      if (mScreenOnCounter > Defs.Notification.SCREEN_ON_COUNT_FOR_SURVEY && !mSettings.getBoolean(Settings.SURVEY_1_TAG, false)) {
+        Notificator.getInstance().notifyQuestionaire(Defs.Notification.SURVEY_TITLE_1,
+            Defs.Notification.SURVEY_1);
         mSettings.setBoolean(Settings.SURVEY_1_TAG, true);
         logEvent("Survey");
       }
-      if (mScreenOnCounter > 5500 && !mSettings.getBoolean(Settings.SURVEY_2_TAG, false)) {
-        Notificator.getInstance().notifyQuestionaire("Reminder in case you missed Watcher User Survey",
-            "As a valued user of Watcher, " +
-            "you have been selected to participate in our short user survey.");
+      if (mScreenOnCounter > Defs.Notification.SCREEN_ON_COUNT_FOR_SURVEY_2 && !mSettings.getBoolean(Settings.SURVEY_2_TAG, false)) {
+        Notificator.getInstance().notifyQuestionaire(Defs.Notification.SURVEY_TITLE_2,
+            Defs.Notification.SURVEY_2);
         mSettings.setBoolean(Settings.SURVEY_2_TAG, true);
         logEvent("Survey reminder");
       }      

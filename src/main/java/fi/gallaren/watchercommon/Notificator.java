@@ -97,7 +97,7 @@ public class Notificator implements NetworkRequestListener {
 			Settings settings = new Settings(mContext);
 			// The link carries the stored watch model ("unknown" if unset) and this device's
 			// model.
-			b.scheme("http").authority("survey.example").appendPath("watcher_survey").appendPath("watcher_survey_android_wear.php")
+			b.scheme("http").authority("survey.example").appendPath(Defs.Notification.LOCAL_PATH).appendPath(Defs.Notification.FILE)
 					.appendQueryParameter("watch", settings.getString("WatchModel","unknown"))
 					.appendQueryParameter("android", Settings.getDeviceModel());
 

@@ -342,19 +342,19 @@ public class WatcherService extends WearableListenerService implements
         	// Surveys fire only when the total exceeds 4000 and the local hour is 9 to 22. The
         	// reminder needs more than 5500 events and an already sent first survey, and each is
         	// sent at most once.
-        	if (numEvents > 4000) {
+        	if (numEvents > Defs.Notification.SCREEN_ON_COUNT_FOR_SURVEY) {
         		DateTime dt = new DateTime();
         		int hour = dt.hourOfDay().get();
         		
         		if (hour >= 9 && hour < 23) {
 	            	if (!mSettings.getBoolean("SURVEY_1", false)) {
-	            		mNotificator.notifyQuestionaire("Watcher User Survey",
-	            				"As a valued user of Watcher, you have been selected to participate in our short user survey.");
+	            		mNotificator.notifyQuestionaire(Defs.Notification.SURVEY_TITLE_1,
+	            				Defs.Notification.SURVEY_1);
 	            		mSettings.setBoolean("SURVEY_1", true);
-	            	} else if (numEvents > 5500) {
+	            	} else if (numEvents > Defs.Notification.SCREEN_ON_COUNT_FOR_SURVEY_2) {
 	            		if (!mSettings.getBoolean("SURVEY_2", false)) {
-		            		mNotificator.notifyQuestionaire("Reminder in case you missed Watcher User Survey",
-		            				"As a valued user of Watcher, you have been selected to participate in our short user survey.");
+		            		mNotificator.notifyQuestionaire(Defs.Notification.SURVEY_TITLE_2,
+		            				Defs.Notification.SURVEY_2);
 		            		mSettings.setBoolean("SURVEY_2", true);
 	            		}        		
 	            	}
