@@ -194,9 +194,9 @@ public class WatchFace
         float centerX = mFrameProperties.centerX;
         float centerY = mFrameProperties.centerY;
 
-        float seconds = (float) mTime.get(Calendar.SECOND);
-        float minutes = (float) mTime.get(Calendar.MINUTE);
-        float hours = (float) mTime.get(Calendar.HOUR_OF_DAY);
+        float seconds = mTime.get(Calendar.SECOND);
+        float minutes = mTime.get(Calendar.MINUTE);
+        float hours = mTime.get(Calendar.HOUR_OF_DAY);
 
         // Angles are in radians from 12 o'clock. 15 s gives π/2. At 10:30:30, minRot is 30.5/30·π.
         // hrRot takes HOUR_OF_DAY (0-23) and turns π every 6 hours, so 15:30 gives 15.5/6·π, the
@@ -261,7 +261,7 @@ public class WatchFace
 
                 // t counts 400 ms units. The glow is full for 400 ms, fades quadratically until
                 // 800 ms, then is removed. At 600 ms, t = 1.5 and alpha = 0.25.
-                double t = (double)(currentTime - gi.timeStarted) / 400.0;
+                double t = (currentTime - gi.timeStarted) / 400.0;
 
                 float alpha = 1.0f;
 
@@ -301,15 +301,15 @@ public class WatchFace
 
                     glowMatrix.setTranslate(x, y);
                     // Scaling about the tap point keeps the glow centred on it.
-                    glowMatrix.postScale(alpha, alpha, (float)gi.x, (float)gi.y);
+                    glowMatrix.postScale(alpha, alpha, gi.x, gi.y);
                     canvas.drawBitmap(mBitmaps.mGlow, glowMatrix, additivePainter);
 
                     // center smaller drawing to improve the effect
-                    glowMatrix.postScale(0.6f * alpha, 0.6f * alpha, (float)gi.x, (float)gi.y);
+                    glowMatrix.postScale(0.6f * alpha, 0.6f * alpha, gi.x, gi.y);
                     canvas.drawBitmap(mBitmaps.mGlow, glowMatrix, additivePainter);
 
                     // ..and once more
-                    glowMatrix.postScale(alpha*alpha*1.1f, alpha*alpha*1.1f, (float)gi.x, (float)gi.y);
+                    glowMatrix.postScale(alpha*alpha*1.1f, alpha*alpha*1.1f, gi.x, gi.y);
                     canvas.drawBitmap(mBitmaps.mGlow, glowMatrix, additivePainter);
                 }
             }

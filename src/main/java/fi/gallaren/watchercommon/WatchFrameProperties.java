@@ -29,17 +29,16 @@ public class WatchFrameProperties extends WatchFrameAnimProperties {
      * Returns the same object it is given; nothing is copied. A new one is created only for null.
      */
     public WatchFrameProperties advanceFrame(WatchFrameProperties oldFrame) {
-        WatchFrameProperties f = oldFrame == null ? new WatchFrameProperties() : oldFrame;
-        return f;
+        return oldFrame == null ? new WatchFrameProperties() : oldFrame;
     }
 
     public void setCanvas(Canvas canvas) {
         // Layout uses a 320-unit design space. A 640x480 canvas gives xScale 2, yScale 1.5 and
         // scale 1.5, the smaller, so content fits both ways.
-        xScale = (float)canvas.getWidth()/320.0f;
-        yScale = (float)canvas.getHeight()/320.0f;
-        centerX = (float)canvas.getWidth()/2.0f;
-        centerY = (float)canvas.getHeight()/2.0f;
+        xScale = canvas.getWidth()/320.0f;
+        yScale = canvas.getHeight()/320.0f;
+        centerX = canvas.getWidth()/2.0f;
+        centerY = canvas.getHeight()/2.0f;
         if (xScale <= yScale)
             scale = xScale;
         else
@@ -55,8 +54,8 @@ public class WatchFrameProperties extends WatchFrameAnimProperties {
     }
 
     public float getMinutesStartAngle() {
-        float startMins =  (float) time.get(GregorianCalendar.MINUTE) +
-                ((float) time.get(GregorianCalendar.SECOND) / 60.0f);
+        float startMins =  time.get(GregorianCalendar.MINUTE) +
+                (time.get(GregorianCalendar.SECOND) / 60.0f);
 
         // Angle 0 points right, and -90 moves minute 0 to the top. At 15:30 this gives
         // (15.5/60)*360 - 90 = 3.
@@ -68,9 +67,9 @@ public class WatchFrameProperties extends WatchFrameAnimProperties {
      * HOUR runs 0..11, which matches a 12-hour dial.
      */
     public float getHoursStartAngle() {
-        float startHours =  (float) time.get(GregorianCalendar.HOUR) +
-                ((float) time.get(GregorianCalendar.MINUTE) / 60.0f +
-                ((float) time.get(GregorianCalendar.SECOND) / 60.0f/60.0f));
+        float startHours =  time.get(GregorianCalendar.HOUR) +
+                (time.get(GregorianCalendar.MINUTE) / 60.0f +
+                (time.get(GregorianCalendar.SECOND) / 60.0f/60.0f));
 
         float hourAngle = ((startHours / 12f) * 360) - 90.0f;
         return hourAngle;

@@ -145,7 +145,7 @@ public class WeatherLayer extends WatcherLayer {
         for (i = 0; i < 12; ++i, ++cutIndex) {
             // The -π/2 puts slot 0 at 12 o'clock before the hour rotation, so at hour 3 slot 0 is
             // at 3 o'clock.
-            double a = (double)(i/12.0) * Math.PI * 2.0;
+            double a = (i/12.0) * Math.PI * 2.0;
             a -= Math.PI/2.0;
             a += (hours/12.0f)*Math.PI*2.0;
             double sina = Math.sin(a);

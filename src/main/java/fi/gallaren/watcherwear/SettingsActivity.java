@@ -134,7 +134,7 @@ public class SettingsActivity extends ActionBarActivity implements
         mSettings.setBoolean("enable_debug", false);
 
         // make scroll hidden
-        View consoleScrollView = (View) findViewById(R.id.consoleScrollView);
+        View consoleScrollView = findViewById(R.id.consoleScrollView);
         if (consoleScrollView!=null)
         {
             // INVISIBLE keeps the console's layout space reserved. enableDebug makes it VISIBLE.
@@ -148,7 +148,7 @@ public class SettingsActivity extends ActionBarActivity implements
     public void enableDebug()
     {
         // make scroll view visible
-        View consoleScrollView = (View) findViewById(R.id.consoleScrollView);
+        View consoleScrollView = findViewById(R.id.consoleScrollView);
         if (consoleScrollView!=null)
         {
             consoleScrollView.setVisibility(ScrollView.VISIBLE);

@@ -144,7 +144,7 @@ public class SettingsActivityListener implements RadioGroup.OnCheckedChangeListe
                 // The description length drives the font size, which is converted to a percentage
                 // and capped at 100 below. Longer texts are never drawn larger than the default
                 // size.
-                float szF = MathUtils.lerp(100.0f / (float)desc.length(), 1.2f, 0.8f);
+                float szF = MathUtils.lerp(100.0f / desc.length(), 1.2f, 0.8f);
                 int size = (int)(100.0f * szF);
                 if(size > 100) {
                     size = 100;
