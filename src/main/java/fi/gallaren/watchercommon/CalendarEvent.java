@@ -135,7 +135,6 @@ public class CalendarEvent implements Comparable<CalendarEvent> {
   }
   
   public float getStartTimeAngle(long aWatchFaceStartTimeUTC){
-    long mStartTimeUTC = this.mStartTimeUTC;
     // Uses the raw start without the all-day shift. The result is negative if the event began
     // before the face start.
     long timeToEvent = this.mStartTimeUTC - aWatchFaceStartTimeUTC;
@@ -144,7 +143,6 @@ public class CalendarEvent implements Comparable<CalendarEvent> {
   }
   
   public float getEndTimeAngle(long aWatchFaceStartTimeUTC){
-    long mEndTimeUTC = this.mEndTimeUTC;
     long timeToEvent = this.mEndTimeUTC - aWatchFaceStartTimeUTC;
     float angle = timeToAngle(timeToEvent);
     return angle;

@@ -73,8 +73,6 @@ public class CalendarEventsLayer extends WatcherLayer implements WatchFaceInfo
      */
     CalendarEventDrawItem createDrawItem(CalendarEvent ce, WatchFrameProperties frameProperties)
     {
-        CalendarEventDrawItem dr = null;
-
         long startTime = ce.getStartTimeUTC();
         long endTime = ce.getEndTimeUTC();
 
@@ -110,9 +108,7 @@ public class CalendarEventsLayer extends WatcherLayer implements WatchFaceInfo
 
         }
 
-        dr = new CalendarEventDrawItem(sa, sweepAngle, color, strokeWidth, radiusOffset);
-
-        return dr;
+        return new CalendarEventDrawItem(sa, sweepAngle, color, strokeWidth, radiusOffset);
     }
 
     RectF createCenteredRect(Rect bounds, float radius)

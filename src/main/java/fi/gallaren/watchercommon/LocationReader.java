@@ -107,7 +107,7 @@ public class LocationReader {
 				Console.addLine("lo:" + mLocation.getLongitude() + " la:" + mLocation.getLatitude());
 				// getLocationName does a geocoder lookup that blocks on the thread delivering this
 				// update.
-				String name                           = getLocationName(loc);
+				String name = getLocationName(loc);
 				Console.addLine("Location: " + name);
 				if ( mLocationChangeListener != null ) {
 					mLocationChangeListener.onLocationEnabled();

@@ -89,7 +89,7 @@ public class SharedBitmaps
         mBackground = getBitmapR(getId("watchface"));
         mBackgroundAmbient = getBitmapR(getId("watchface_ambient"));
         mBackgroundBlank = getBitmapR(getId("watchface_blank"));
-        mBackgroundGradient = getBitmapR(getId(("background_gradient")));
+        mBackgroundGradient = getBitmapR(getId("background_gradient"));
 
         // Watch hands
         mHourHand = getBitmapR(getId("watcher_hour_hand"));

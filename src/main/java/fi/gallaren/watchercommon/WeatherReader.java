@@ -188,8 +188,7 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
                 location = mLocationReader.getLocation();
                 if (location.getLatitude() == -1) {
                     if (mIpLocation.getLocation().getLatitude() != -1) {
-                        Location l = mIpLocation.getLocation();
-                        location = l;
+                        location = mIpLocation.getLocation();
                         mLocationType = LocationType.LOCATION_IP;
                     }
                     else {
@@ -481,8 +480,6 @@ public class WeatherReader implements NetworkRequestListener, LocationChangeList
 
         if (forcedRefresh)
             newRequestReason = RequestReason.REFRESH;
-
-        RequestReason reason = RequestReason.LOCATION_CHANGED;
 
         if (newRequestReason != RequestReason.NONE && c > cap) {
             newRequestReason = RequestReason.NONE;

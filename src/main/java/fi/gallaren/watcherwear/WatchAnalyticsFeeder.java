@@ -35,8 +35,7 @@ public class WatchAnalyticsFeeder {
             JSONObject rootObj = new JSONObject(json);
             if (rootObj.has("watch_events")) {
                 JSONArray jArray = rootObj.getJSONArray("watch_events");
-                int i = 0;
-                for (i = 0; i < jArray.length(); i++) {
+                for (int i = 0; i < jArray.length(); i++) {
                     JSONObject jObj = jArray.getJSONObject(i);
                     // The id is both the de-duplication key and the event timestamp.
                     long jId = jObj.getLong("id");

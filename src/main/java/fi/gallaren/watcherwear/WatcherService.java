@@ -314,7 +314,7 @@ public class WatcherService extends WearableListenerService implements
     				NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes( mApiClient ).await();
     				
     				for (Node node : nodes.getNodes()) {
-    					MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage( mApiClient, node.getId(), path, text.getBytes() ).await();
+    					Wearable.MessageApi.sendMessage( mApiClient, node.getId(), path, text.getBytes() ).await();
     				}
     			}
     		}
@@ -335,7 +335,7 @@ public class WatcherService extends WearableListenerService implements
         	
         	Console.addLine(data);
         	
-        	int numEvents = mSettings.getInt("NumWatchEvents", 0);;
+        	int numEvents = mSettings.getInt("NumWatchEvents", 0);
         	numEvents += mWatchAnalyticsFeeder.parseWatchEvents(data);
         	mSettings.setInt("NumWatchEvents", numEvents);
 
