@@ -457,8 +457,8 @@ public class CalendarEventsLayer extends WatcherLayer implements WatchFaceInfo
 
             if (timeDelta < (1000*60*60) ) // When under an hour to next event, show as minutes only
             {
-                DateTimeFormatter f3 = new DateTimeFormatterBuilder().appendMinuteOfHour(1).toFormatter();
-                ssb.append(dt.toString(f3));
+                DateTimeFormatter fm = new DateTimeFormatterBuilder().appendMinuteOfHour(1).toFormatter();
+                ssb.append(dt.toString(fm));
             }
             else
             {

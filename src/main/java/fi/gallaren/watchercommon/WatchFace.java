@@ -133,7 +133,7 @@ public class WatchFace
 
         mFrameProperties.minuteHandAlpha = 255;
 
-        SharedBitmaps mBitmaps = SharedBitmaps.getInstance();
+        SharedBitmaps bitmaps = SharedBitmaps.getInstance();
 
         // A view number outside 0-3 keeps the background, hour alpha and second alpha left by the
         // previous frame.
@@ -141,8 +141,8 @@ public class WatchFace
         {
             case Defs.Views.DEFAULT:
             {
-                mFrameProperties.background = mBitmaps.mBackground;
-                mFrameProperties.ambientBackground = mBitmaps.mBackgroundAmbient;
+                mFrameProperties.background = bitmaps.mBackground;
+                mFrameProperties.ambientBackground = bitmaps.mBackgroundAmbient;
                 mFrameProperties.hourHandAlpha = 255.0f;
                 mFrameProperties.minuteHandAlpha = 255.0f;
                 mFrameProperties.secondHandAlpha = 255.0f;
@@ -151,7 +151,7 @@ public class WatchFace
 
             case Defs.Views.DIGITAL:
             {
-                mFrameProperties.background = mBitmaps.mBackgroundGradient;
+                mFrameProperties.background = bitmaps.mBackgroundGradient;
                 mFrameProperties.ambientBackground = null;
                 ve.moreInfo = false;
                 ve.digitalClock = true;
@@ -166,7 +166,7 @@ public class WatchFace
 
             case Defs.Views.DIGITAL_MORE_INFO:
             {
-                mFrameProperties.background = mBitmaps.mBackgroundGradient;
+                mFrameProperties.background = bitmaps.mBackgroundGradient;
                 mFrameProperties.ambientBackground = null;
                 ve.moreInfo = true;
                 ve.digitalClock = true;
@@ -181,7 +181,7 @@ public class WatchFace
 
             case Defs.Views.WEATHER:
             {
-                mFrameProperties.background = mBitmaps.mBackgroundGradient;
+                mFrameProperties.background = bitmaps.mBackgroundGradient;
                 mFrameProperties.ambientBackground = null;
                 mFrameProperties.hourHandAlpha = 255.0f;
                 mFrameProperties.minuteHandAlpha = 64.0f;
@@ -296,21 +296,21 @@ public class WatchFace
 
                     Matrix glowMatrix = new Matrix();
 
-                    float x = gi.x - mBitmaps.mGlow.getWidth() / 2;
-                    float y = gi.y - mBitmaps.mGlow.getHeight() / 2;
+                    float x = gi.x - bitmaps.mGlow.getWidth() / 2;
+                    float y = gi.y - bitmaps.mGlow.getHeight() / 2;
 
                     glowMatrix.setTranslate(x, y);
                     // Scaling about the tap point keeps the glow centred on it.
                     glowMatrix.postScale(alpha, alpha, gi.x, gi.y);
-                    canvas.drawBitmap(mBitmaps.mGlow, glowMatrix, additivePainter);
+                    canvas.drawBitmap(bitmaps.mGlow, glowMatrix, additivePainter);
 
                     // center smaller drawing to improve the effect
                     glowMatrix.postScale(0.6f * alpha, 0.6f * alpha, gi.x, gi.y);
-                    canvas.drawBitmap(mBitmaps.mGlow, glowMatrix, additivePainter);
+                    canvas.drawBitmap(bitmaps.mGlow, glowMatrix, additivePainter);
 
                     // ..and once more
                     glowMatrix.postScale(alpha*alpha*1.1f, alpha*alpha*1.1f, gi.x, gi.y);
-                    canvas.drawBitmap(mBitmaps.mGlow, glowMatrix, additivePainter);
+                    canvas.drawBitmap(bitmaps.mGlow, glowMatrix, additivePainter);
                 }
             }
 
@@ -364,7 +364,7 @@ public class WatchFace
             // The alpha is a float, truncated by the cast. mPaint is shared with the layers, so it
             // is reset to 255 afterwards.
             mPaint.setAlpha((int)mFrameProperties.secondHandAlpha);
-            canvas.drawBitmap(mBitmaps.mSecondHand, handSrc, handDst, mPaint);
+            canvas.drawBitmap(bitmaps.mSecondHand, handSrc, handDst, mPaint);
             mPaint.setAlpha(255);
         }
 
@@ -381,18 +381,18 @@ public class WatchFace
                 if (mFrameProperties.minuteHandAlpha != 255)
                 {
                     mPaint.setAlpha((int) mFrameProperties.minuteHandAlpha);
-                    canvas.drawBitmap(mBitmaps.mMinuteHand, handSrc, handDst, mPaint);
+                    canvas.drawBitmap(bitmaps.mMinuteHand, handSrc, handDst, mPaint);
                     mPaint.setAlpha(255);
                 }
                 else
                 {
-                    canvas.drawBitmap(mBitmaps.mMinuteHand, handSrc, handDst, mPaint);
+                    canvas.drawBitmap(bitmaps.mMinuteHand, handSrc, handDst, mPaint);
                 }
             }
             else
             {
                 // ambient mode minute hand does not have alpha
-                canvas.drawBitmap(mBitmaps.mMinuteHandAmbient, handSrc, handDst, mPaint);
+                canvas.drawBitmap(bitmaps.mMinuteHandAmbient, handSrc, handDst, mPaint);
             }
         }
 
@@ -407,13 +407,13 @@ public class WatchFace
             if (!mAmbientMode)
             {
                 mPaint.setAlpha((int) mFrameProperties.hourHandAlpha);
-                canvas.drawBitmap(mBitmaps.mHourHand, handSrc, handDst, mPaint);
+                canvas.drawBitmap(bitmaps.mHourHand, handSrc, handDst, mPaint);
                 mPaint.setAlpha(255);
             }
             else
             {
                 // ambient mode hour hand does not have alpha
-                canvas.drawBitmap(mBitmaps.mHourHandAmbient, handSrc, handDst, mPaint);
+                canvas.drawBitmap(bitmaps.mHourHandAmbient, handSrc, handDst, mPaint);
             }
         }
 
@@ -425,7 +425,7 @@ public class WatchFace
         if (!ve.drawHands)
         {
             // Integer division happens before the float conversion.
-            float wh = mBitmaps.mHourTriangle.getWidth() / 2;
+            float wh = bitmaps.mHourTriangle.getWidth() / 2;
 
             matrix.reset();
             // Applied to the bitmap in this order: scale, shift left by wh, move to 2 px above
@@ -434,7 +434,7 @@ public class WatchFace
             matrix.preTranslate(-wh, 0);
             matrix.postRotate((float) Math.toDegrees(hrRot), centerX, centerY);
             matrix.preScale(mFrameProperties.scale, mFrameProperties.scale);
-            canvas.drawBitmap(mBitmaps.mHourTriangle, matrix, mPaint);
+            canvas.drawBitmap(bitmaps.mHourTriangle, matrix, mPaint);
         }
 
 

@@ -124,8 +124,8 @@ public class WatchFaceView extends View {
         }
     }
 
-    public void setCurrentView(int vi) {
-        mCurrentView = vi;
+    public void setCurrentView(int currentView) {
+        mCurrentView = currentView;
     }
 
     private void updateTimer() {

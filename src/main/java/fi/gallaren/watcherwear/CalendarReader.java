@@ -108,9 +108,9 @@ public class CalendarReader implements
 
         try
         {
-            JSONObject ja = new JSONObject();
+            JSONObject root = new JSONObject();
             JSONArray jsonArray = new JSONArray();
-            ja.put("events", jsonArray);
+            root.put("events", jsonArray);
 
             // A null cursor still produces a message, carrying an empty "events" array.
             while (cursor != null && cursor.moveToNext()) {
@@ -135,7 +135,7 @@ public class CalendarReader implements
 
             AnalyticsHandler.logEvent("Calendar read", ""+jsonArray.length());
 
-            calendar_data = ja.toString();
+            calendar_data = root.toString();
 
         } catch (JSONException e) {
             Log.e(TAG, "error: " + e.getMessage());

@@ -353,11 +353,11 @@ public class SettingsActivity extends ActionBarActivity implements
                 {
                     // do reading, usually loop until end of file reading
                     weather_json = "";
-                    String mLine;
-                    while ((mLine = reader.readLine()) != null)
+                    String line;
+                    while ((line = reader.readLine()) != null)
                     {
                         //process line
-                        weather_json += mLine;
+                        weather_json += line;
                     }
                 } catch (IOException e)
                 {
@@ -446,19 +446,19 @@ public class SettingsActivity extends ActionBarActivity implements
     final Handler m_handler = new Handler(Looper.getMainLooper())
     {
         @Override
-        public void handleMessage(Message usingMsg) {
+        public void handleMessage(Message msg) {
             // setText replaces the whole text, so each message must carry everything the console
             // should show. The view then scrolls to the bottom.
-            if (usingMsg.what == CONSOLE_MSG)
+            if (msg.what == CONSOLE_MSG)
             {
                 TextView msgBox = (TextView) findViewById(R.id.consoleView);
-                msgBox.setText((String) usingMsg.obj);
+                msgBox.setText((String) msg.obj);
 
                 ScrollView scrollView = (ScrollView) findViewById(R.id.consoleScrollView);
 
                 scrollView.fullScroll(View.FOCUS_DOWN);
             }
-            super.handleMessage(usingMsg);
+            super.handleMessage(msg);
         }
     };
 

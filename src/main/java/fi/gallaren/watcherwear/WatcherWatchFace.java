@@ -517,8 +517,8 @@ public class WatcherWatchFace extends CanvasWatchFaceService implements
     /**
      * The next draw picks up the new value.
      */
-    public void onSetInteractiveMode(boolean b)
+    public void onSetInteractiveMode(boolean interactive)
     {
-        mInteractiveMode = b;
+        mInteractiveMode = interactive;
     }
 }
