@@ -57,8 +57,6 @@ public class CalendarReader implements
     public void readCalendars()
     {
         // Run query
-        Context context = mContext;
-
         // A non-null loader means a load is still running, so repeated calls do nothing until
         // onLoadComplete clears it.
         if(mCursorLoader == null)
@@ -85,7 +83,7 @@ public class CalendarReader implements
                 String selection = null;
                 // There is no selection, so instances from all calendars are returned and
                 // visibility is filtered per row in onLoadComplete.
-                mCursorLoader = new CursorLoader(context, uri, projection, selection, null, null);
+                mCursorLoader = new CursorLoader(mContext, uri, projection, selection, null, null);
 
                 mCursorLoader.registerListener(LOADER_ID, this);
                 mCursorLoader.startLoading();
